@@ -1,0 +1,80 @@
+package ua.od.restretail.restaurant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The app's host, Robolectric, run as a device runs the app: `mvn -q test -Dtest=StartApp` launches
+ * the manifest's launcher activity and prints what the start screen shows; -DipAdr=HOST:PORT first
+ * sets that back-office address in the settings and brings Wi-Fi up. The tests start activities and
+ * run the services that the app starts through the same launch and runServices.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		String ipAdr = System.getProperty("ipAdr");
+		if (ipAdr != null) {
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("ipAdr", ipAdr).commit();
+			wifi();
+		}
+		Activity start = launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+		System.out.println("Start screen: " + ((TextView) start.findViewById(R.id.lblStart_st)).getText()
+				+ " | OK button: " + ((TextView) start.findViewById(R.id.btn_OK_st)).getText());
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void wifi() {
+		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Starts the activity that the intent names, then runs what it starts. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T launch(Intent intent) throws Exception {
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		runServices();
+		return activity;
+	}
+
+	/**
+	 * Runs each service that the app has started, one intent at a time as an IntentService does,
+	 * and delivers what they send back to the main thread.
+	 */
+	static void runServices() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+			Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(service.get(), intent);
+			service.destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
