@@ -1,0 +1,311 @@
+package ua.od.restretail.restaurant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Every job of the demo, from the start screen's Demo button, on the data the app ships. */
+public class DemoTest extends AppTestBase {
+
+	MainActivity main;
+
+	MainActivity demo() throws Exception {
+		click(start(), R.id.btn_OK_st);
+		return main = next();
+	}
+
+	String key(int n, int view) {
+		return ((TextView) main.fm.findFragmentByTag("FRGM_" + n).getView().findViewById(view)).getText().toString();
+	}
+
+	View keyButton(int n) {
+		return main.fm.findFragmentByTag("FRGM_" + n).getView().findViewById(R.id.btnTovarName);
+	}
+
+	void tapKey(int n) throws Exception {
+		click(keyButton(n));
+	}
+
+	TextView panel(int n) {
+		return main.fm.findFragmentByTag("PNFR_" + n).getView().findViewById(R.id.btnPanelName);
+	}
+
+	String total() {
+		return text(main, R.id.lbl_main_Summa);
+	}
+
+	@Test
+	public void demoStartsTheMainScreenWithItsMessages() throws Exception {
+		demo();
+		assertEquals("Demo mode: nothing is sent", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, MyAppl.person);
+		assertEquals("Demo waiter", text(main, R.id.lbl_main_bottom));
+		assertEquals("DEMO", text(main, R.id.lbl_main_top));
+		assertEquals("No salt", MyAppl.messageList.get(0));
+		assertEquals("= Delete the message =", MyAppl.messageList.get(MyAppl.messageList.size() - 1));
+	}
+
+	@Test
+	public void panelsStepTheirLevelsAndMenuSwapsTheMenus() throws Exception {
+		demo();
+		assertEquals("Salads", panel(1).getText().toString());
+		assertEquals("Greek salad", key(1, R.id.btnTovarName));
+		click(panel(2));
+		assertEquals("Borscht", key(1, R.id.btnTovarName));
+		click(panel(2));
+		assertEquals(2, MyAppl.level);
+		assertEquals("", key(1, R.id.btnTovarName));
+		longClick(panel(2));
+		assertEquals(1, MyAppl.level);
+		assertEquals("Borscht", key(1, R.id.btnTovarName));
+		click(panel(1));
+		click(main, R.id.btn_Menu);
+		assertEquals(13, MyAppl.panel);
+		assertEquals("Bar", text(main, R.id.btn_Menu));
+		assertEquals("Beer", panel(1).getText().toString());
+		assertEquals("Lager 0.5", key(1, R.id.btnTovarName));
+	}
+
+	@Test
+	public void aTapAddsOneUnitOrTheDishMultiplier() throws Exception {
+		demo();
+		tapKey(1);
+		tapKey(1);
+		assertEquals("2", key(1, R.id.lblKol));
+		assertEquals("170.00", total());
+		assertEquals("X 0.250", key(6, R.id.lblKolUp));
+		tapKey(6);
+		assertEquals("0.25", key(6, R.id.lblKol));
+		assertEquals("215.00", total());
+	}
+
+	@Test
+	public void theKeypadSetsQuantityFractionAndMessagesThenDeletes() throws Exception {
+		demo();
+		longClick(keyButton(1));
+		KeyActivity keys = next();
+		assertEquals("Greek salad", text(keys, R.id.lbl_Nominal));
+		click(keys, R.id.but_2);
+		click(keys, R.id.but_5);
+		assertEquals("25", text(keys, R.id.lbl_Kolvo));
+		longClick(keys.findViewById(R.id.but_3));
+		assertEquals("3", text(keys, R.id.lbl_Kolvo));
+		click(keys, R.id.but_C);
+		click(keys, R.id.but_2);
+		click(keys, R.id.but_Dec);
+		pick(5);
+		assertEquals("2.50", text(keys, R.id.lbl_Kolvo));
+		click(keys, R.id.but_Msg);
+		pick(0);
+		longClick(keys.findViewById(R.id.but_Msg));
+		type(R.id.HandMsg_editText, "hot");
+		assertEquals("No salt hot", text(keys, R.id.lbl_Msg));
+		click(keys, R.id.but_OK);
+		finishInto(main, keys);
+		assertEquals("2.50", key(1, R.id.lblKol));
+		assertEquals("No salt hot", key(1, R.id.lblMsg));
+		assertEquals("212.50", total());
+
+		longClick(keyButton(1));
+		keys = next();
+		click(keys, R.id.but_Msg);
+		pick(MyAppl.messageList.size() - 1);
+		assertEquals("", text(keys, R.id.lbl_Msg));
+		click(keys, R.id.but_del);
+		finishInto(main, keys);
+		assertEquals("", key(1, R.id.lblKol));
+		assertEquals("0.00", total());
+	}
+
+	@Test
+	public void splitStartsANewPartAndClearsTheButtonsMessages() throws Exception {
+		demo();
+		longClick(keyButton(1));
+		KeyActivity keys = next();
+		click(keys, R.id.but_1);
+		click(keys, R.id.but_Msg);
+		pick(1);
+		click(keys, R.id.but_OK);
+		finishInto(main, keys);
+		assertEquals("Spicy", key(1, R.id.lblMsg));
+		click(main, R.id.btn_Rasdel);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, MyAppl.rsd);
+		assertEquals("", key(1, R.id.lblMsg));
+		tapKey(1);
+		assertEquals("2", key(1, R.id.lblKol));
+		try (Cursor lines = main.getContentResolver().query(MyContentProvider.CONTENT_URI, null, null, null, "rsd")) {
+			assertEquals(2, lines.getCount());
+			lines.moveToLast();
+			assertEquals(1, lines.getInt(lines.getColumnIndexOrThrow("rsd")));
+		}
+	}
+
+	@Test
+	public void findByNameNeedsTwoLettersAndAddsThePickedDish() throws Exception {
+		demo();
+		click(main, R.id.btn_Findname);
+		type(R.id.HandMsg_editText, "b");
+		assertEquals("Enter at least two letters", ShadowToast.getTextOfLatestToast());
+		click(main, R.id.btn_Findname);
+		type(R.id.HandMsg_editText, "pizza");
+		assertEquals("Nothing found", ShadowToast.getTextOfLatestToast());
+		click(main, R.id.btn_Findname);
+		type(R.id.HandMsg_editText, "Borsch");
+		assertEquals("Borscht", dialog().getListView().getAdapter().getItem(0));
+		pick(0);
+		assertEquals(2, MyAppl.panel);
+		assertEquals("1", key(1, R.id.lblKol));
+		assertEquals("65.00", total());
+	}
+
+	@Test
+	public void aTapOnTheTotalOffersTheProductPage() throws Exception {
+		demo();
+		click(main, R.id.frame_Summa);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		Intent page = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals(main.getString(R.string.label_landing), page.getDataString());
+	}
+
+	ZakazActivity order() throws Exception {
+		click(main, R.id.btn_Zakaz);
+		return next();
+	}
+
+	@Test
+	public void theOrderListsItsLinesAndALineGoesThroughTheKeypad() throws Exception {
+		demo();
+		tapKey(1);
+		tapKey(3);
+		ZakazActivity order = order();
+		ListView lines = order.findViewById(R.id.my_list_view);
+		assertEquals(2, lines.getAdapter().getCount());
+		assertEquals("155.00", text(order, R.id.summaZakaz));
+		tapRow(lines, 0);
+		KeyActivity keys = next();
+		assertEquals("Greek salad", text(keys, R.id.lbl_Nominal));
+		click(keys, R.id.but_3);
+		click(keys, R.id.but_OK);
+		finishInto(order, keys);
+		assertEquals("410.00", text(order, R.id.summaZakaz));
+		assertEquals("410.00", total());
+	}
+
+	@Test
+	public void clearingAsksFirstAndAnEmptyOrderOnlySaysSo() throws Exception {
+		demo();
+		ZakazActivity order = order();
+		click(order, R.id.butCLR);
+		assertEquals("The order is empty", ShadowToast.getTextOfLatestToast());
+		assertTrue(order.isFinishing());
+		tapKey(1);
+		order = order();
+		click(order, R.id.butCLR);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("0.00", total());
+		assertEquals("", key(1, R.id.lblKol));
+	}
+
+	@Test
+	public void sendingInTheDemoChecksTheTableOffersItsOpenOrdersAndSendsNothing() throws Exception {
+		demo();
+		tapKey(1);
+		ZakazActivity order = order();
+		click(order, R.id.butSEND);
+		type(R.id.Stol_editText, "12345");
+		assertEquals("Enter a table number of 1 to 4 digits", ShadowToast.getTextOfLatestToast());
+		click(order, R.id.butSEND);
+		type(R.id.Stol_editText, "5");
+		answer(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(1, dialog().getListView().getAdapter().getCount());
+		assertTrue(((String) dialog().getListView().getAdapter().getItem(0)).contains("1-1002"));
+		shadowOf(dialog()).clickOnItem(0);
+		assertNothingSent();
+	}
+
+	StolActivity tables() throws Exception {
+		click(main, R.id.btn_Stoly);
+		return next();
+	}
+
+	@Test
+	public void theTablesScreenListsTheWaitersOpenOrders() throws Exception {
+		demo();
+		StolActivity tables = tables();
+		assertEquals("Open orders: Demo waiter", text(tables, R.id.txt_stoly));
+		ListView list = tables.findViewById(R.id.my_stoly_view);
+		assertEquals(3, list.getAdapter().getCount());
+		Cursor rows = (Cursor) list.getAdapter().getItem(0);
+		assertEquals("СЧЁТ", rows.getString(rows.getColumnIndexOrThrow("stat")));
+		rows.moveToNext();
+		assertEquals("скидка -10%", rows.getString(rows.getColumnIndexOrThrow("skid")));
+		rows.moveToNext();
+		assertEquals("д.карта 12345", rows.getString(rows.getColumnIndexOrThrow("skid")));
+	}
+
+	@Test
+	public void anOrderOpensItsBillAndTheBillScreenOnlyShowsDemoToasts() throws Exception {
+		demo();
+		StolActivity tables = tables();
+		tapRow(tables.findViewById(R.id.my_stoly_view), 1);
+		KassaActivity bill = next();
+		ShadowToast.reset();
+		assertEquals("140.00", text(bill, R.id.text_SUM));
+		ListView lines = bill.findViewById(R.id.my_kassa_view);
+		assertEquals(2, lines.getAdapter().getCount());
+		assertEquals("Bread", ((java.util.Map<?, ?>) lines.getAdapter().getItem(1)).get("NAME"));
+		assertEquals("Pre-check", text(bill, R.id.but_RUN));
+		for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL}) {
+			click(bill, R.id.but_RUN);
+			dialog().getButton(button).performClick();
+			assertNothingSent();
+		}
+		click(bill, R.id.but_DZK);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNothingSent();
+		assertEquals(0, (int) MyAppl.dopNum);
+	}
+
+	static void assertNothingSent() {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Demo mode: nothing is sent", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertNull(shadowOf(StartApp.app()).peekNextStartedService());
+	}
+
+	@Test
+	public void controlPrintInTheDemoOnlyShowsAToast() throws Exception {
+		demo();
+		StolActivity tables = tables();
+		click(tables, R.id.butKontr);
+		ShadowToast.reset();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNothingSent();
+	}
+
+	@Test
+	public void aBillAlreadyIssuedCannotBeIssuedAgain() throws Exception {
+		demo();
+		StolActivity tables = tables();
+		tapRow(tables.findViewById(R.id.my_stoly_view), 0);
+		KassaActivity bill = next();
+		assertEquals("Bill issued", text(bill, R.id.but_RUN));
+		assertFalse(bill.findViewById(R.id.but_RUN).isEnabled());
+		assertFalse(bill.findViewById(R.id.but_DZK).isEnabled());
+	}
+}
