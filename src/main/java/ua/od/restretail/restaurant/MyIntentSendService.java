@@ -155,12 +155,12 @@ public class MyIntentSendService extends IntentService {
 		        
     		do {
     			if (!cursor.isFirst()) {
-    				builder.append("|");
+    				builder.append("%7C");	// "|", which a URI carries percent-encoded
     			}
     			builder.append(cursor.getInt(COD_COLUMN_INDEX));
     			builder.append("*");
     			// Each line is sent as cod*intkol*rsd*msg, with lines separated by "|". Example:
-    			// "data=12*1500*3*|7*1000*3*hot". Only the message needs URL encoding.
+    			// "data=12*1500*3*|7*1000*3*hot". The message and the "|" are URL-encoded.
     			builder.append(cursor.getInt(KOL_COLUMN_INDEX));
     			builder.append("*");
     			builder.append(cursor.getInt(RSD_COLUMN_INDEX));
