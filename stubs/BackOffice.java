@@ -46,7 +46,7 @@ public class BackOffice {
 	static final Pattern ATTR = Pattern.compile("\\w+=\"([^\"]*)\"");
 
 	final String restName = "Seaside restaurant";
-	final int printFlag = 1;
+	public int printFlag = 1;
 	/** staff code: name, password */
 	final Map<Integer, String[]> staff = new LinkedHashMap<>();
 	final List<String> messages = List.of("No salt", "Spicy", "Well done", "Serve first");

@@ -198,6 +198,18 @@ public class BackOfficeTest extends AppTestBase {
 		assertEquals("1003", order.lines.get(2)[0]);
 	}
 
+	@Test
+	public void aSendThatFailsKeepsTheOrder() throws Exception {
+		signIn();
+		tapKey(1);
+		office.stop();
+		send();
+		type(R.id.Stol_editText, "5");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("The order is not sent", title());
+		assertEquals("85.00", text(main, R.id.lbl_main_Summa));
+	}
+
 	StolActivity tables() throws Exception {
 		click(main, R.id.btn_Stoly);
 		return next();
@@ -246,6 +258,16 @@ public class BackOfficeTest extends AppTestBase {
 			System.setOut(console);
 		}
 		assertTrue(printed.toString(), printed.toString().contains("order 1-1, table 5, waiter Anna"));
+	}
+
+	@Test
+	public void withoutThePrintFlagTheBillCannotBeIssued() throws Exception {
+		office.printFlag = 0;
+		sent("1001*2000*0*", 1, 5);
+		signIn();
+		KassaActivity bill = bill(tables());
+		assertFalse(bill.findViewById(R.id.but_RUN).isEnabled());
+		assertTrue(bill.findViewById(R.id.but_DZK).isEnabled());
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package ua.od.restretail.restaurant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Every job of the demo, from the start screen's Demo button, on the data the app ships. */
@@ -71,12 +74,25 @@ public class DemoTest extends AppTestBase {
 		longClick(panel(2));
 		assertEquals(1, MyAppl.level);
 		assertEquals("Borscht", key(1, R.id.btnTovarName));
-		click(panel(1));
+		panel(1).performClick();
+		panel(3).performClick(); // ignored while panel 1 loads
+		StartApp.runServices();
+		assertEquals(1, MyAppl.panel);
 		click(main, R.id.btn_Menu);
 		assertEquals(13, MyAppl.panel);
 		assertEquals("Bar", text(main, R.id.btn_Menu));
 		assertEquals("Beer", panel(1).getText().toString());
 		assertEquals("Lager 0.5", key(1, R.id.btnTovarName));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeTheMainScreenHasSixRowsOfFiveKeys() throws Exception {
+		demo();
+		assertSame(main.frameKey[1].getParent(), main.frameKey[5].getParent());
+		assertNotSame(main.frameKey[1].getParent(), main.frameKey[6].getParent());
+		assertEquals(main.tableKeys.getWidth() / 5, main.frameKey[1].getLayoutParams().width);
+		assertEquals(main.tableKeys.getHeight() / 6, main.frameKey[30].getLayoutParams().height);
 	}
 
 	@Test
@@ -131,15 +147,16 @@ public class DemoTest extends AppTestBase {
 	}
 
 	@Test
-	public void splitStartsANewPartAndClearsTheButtonsMessages() throws Exception {
+	public void aMessageAloneKeepsTheQuantityAndSplitStartsANewPartWithoutMessages() throws Exception {
 		demo();
+		tapKey(1);
 		longClick(keyButton(1));
 		KeyActivity keys = next();
-		click(keys, R.id.but_1);
 		click(keys, R.id.but_Msg);
 		pick(1);
 		click(keys, R.id.but_OK);
 		finishInto(main, keys);
+		assertEquals("1", key(1, R.id.lblKol));
 		assertEquals("Spicy", key(1, R.id.lblMsg));
 		click(main, R.id.btn_Rasdel);
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -149,6 +166,9 @@ public class DemoTest extends AppTestBase {
 		assertEquals("2", key(1, R.id.lblKol));
 		try (Cursor lines = main.getContentResolver().query(MyContentProvider.CONTENT_URI, null, null, null, "rsd")) {
 			assertEquals(2, lines.getCount());
+			lines.moveToFirst();
+			assertEquals(1000, lines.getInt(lines.getColumnIndexOrThrow("intkol")));
+			assertEquals("Spicy", lines.getString(lines.getColumnIndexOrThrow("msg")));
 			lines.moveToLast();
 			assertEquals(1, lines.getInt(lines.getColumnIndexOrThrow("rsd")));
 		}
