@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Drives the app as a user does, with StartApp as the device. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	MainActivity main;
 
 	/** The app keeps its session in static fields, which outlive one test in the same sandbox. */
 	@Before
@@ -48,6 +49,28 @@ public abstract class AppTestBase {
 	static void finishInto(Activity caller, Activity child) throws Exception {
 		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		StartApp.runServices();
+	}
+
+	/** A view of the main screen's dish key n. */
+	String key(int n, int view) {
+		return ((TextView) ((View) keyButton(n).getParent()).findViewById(view)).getText().toString();
+	}
+
+	View keyButton(int n) {
+		return main.fm.findFragmentByTag("FRGM_" + n).getView().findViewById(R.id.btnTovarName);
+	}
+
+	TextView panel(int n) {
+		return main.fm.findFragmentByTag("PNFR_" + n).getView().findViewById(R.id.btnPanelName);
+	}
+
+	void tapKey(int n) throws Exception {
+		click(keyButton(n));
+	}
+
+	StolActivity tables() throws Exception {
+		click(main, R.id.btn_Stoly);
+		return next();
 	}
 
 	static void click(View view) throws Exception {

@@ -17,7 +17,6 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -37,8 +36,6 @@ import stubs.BackOffice;
 public class BackOfficeTest extends AppTestBase {
 
 	BackOffice office;
-	MainActivity main;
-
 	@Before
 	public void backOffice() throws Exception {
 		office = BackOffice.start(0, "src/main");
@@ -65,14 +62,6 @@ public class BackOfficeTest extends AppTestBase {
 	void sent(String data, int ofc, int stl) throws Exception {
 		new URL("http://127.0.0.1:" + office.port() + "/restaurant/insert.php?data=" + data + "&ofc=" + ofc + "&stl=" + stl
 				+ "&ter=0&dop=0").openStream().close();
-	}
-
-	void tapKey(int n) throws Exception {
-		click(main.fm.findFragmentByTag("FRGM_" + n).getView().findViewById(R.id.btnTovarName));
-	}
-
-	String key(int n, int view) {
-		return ((TextView) main.fm.findFragmentByTag("FRGM_" + n).getView().findViewById(view)).getText().toString();
 	}
 
 	String title() {
@@ -139,10 +128,10 @@ public class BackOfficeTest extends AppTestBase {
 		signIn();
 		assertEquals("Kitchen", text(main, R.id.btn_Menu));
 		assertEquals("Greek salad", key(1, R.id.btnTovarName));
-		click(main.fm.findFragmentByTag("PNFR_2").getView().findViewById(R.id.btnPanelName));
+		click(panel(2));
 		assertEquals("Borscht", key(1, R.id.btnTovarName));
 		click(main, R.id.btn_Menu);
-		assertEquals("Ice cream", ((TextView) main.fm.findFragmentByTag("PNFR_10").getView().findViewById(R.id.btnPanelName)).getText());
+		assertEquals("Ice cream", panel(10).getText().toString());
 	}
 
 	@Test
@@ -208,11 +197,6 @@ public class BackOfficeTest extends AppTestBase {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("The order is not sent", title());
 		assertEquals("85.00", text(main, R.id.lbl_main_Summa));
-	}
-
-	StolActivity tables() throws Exception {
-		click(main, R.id.btn_Stoly);
-		return next();
 	}
 
 	@Test

@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -23,27 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Every job of the demo, from the start screen's Demo button, on the data the app ships. */
 public class DemoTest extends AppTestBase {
 
-	MainActivity main;
-
 	MainActivity demo() throws Exception {
 		click(start(), R.id.btn_OK_st);
 		return main = next();
-	}
-
-	String key(int n, int view) {
-		return ((TextView) main.fm.findFragmentByTag("FRGM_" + n).getView().findViewById(view)).getText().toString();
-	}
-
-	View keyButton(int n) {
-		return main.fm.findFragmentByTag("FRGM_" + n).getView().findViewById(R.id.btnTovarName);
-	}
-
-	void tapKey(int n) throws Exception {
-		click(keyButton(n));
-	}
-
-	TextView panel(int n) {
-		return main.fm.findFragmentByTag("PNFR_" + n).getView().findViewById(R.id.btnPanelName);
 	}
 
 	String total() {
@@ -256,11 +236,6 @@ public class DemoTest extends AppTestBase {
 		assertTrue(((String) dialog().getListView().getAdapter().getItem(0)).contains("1-1002"));
 		shadowOf(dialog()).clickOnItem(0);
 		assertNothingSent();
-	}
-
-	StolActivity tables() throws Exception {
-		click(main, R.id.btn_Stoly);
-		return next();
 	}
 
 	@Test
