@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,9 +85,9 @@ public class MyFragment extends Fragment implements View.OnClickListener,
 			// Names of 24 or more characters get a font 1.2 times smaller. font is re-read from
 			// the layout on every view creation, so repeated calls never shrink it further.
 			if (nominal.length()>=24) { // Длинное название - уменьшаем шрифт
-				but_Tov.setTextSize((float)(font / 1.2));
+				but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(font / 1.2));
 			} else {
-				but_Tov.setTextSize(font);
+				but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, font);
 			}
 		} else {
 			but_Tov.setEnabled(false);
@@ -170,9 +171,9 @@ public class MyFragment extends Fragment implements View.OnClickListener,
 		txt_KolUp.setText(kolUpStr);
 		txt_Price.setText(price);
 		if (nominal.length()>=24) { // Длинное название - уменьшаем шрифт
-			but_Tov.setTextSize((float)(font / 1.2));
+			but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(font / 1.2));
 		} else {
-			but_Tov.setTextSize(font);
+			but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, font);
 		}
 	}
 

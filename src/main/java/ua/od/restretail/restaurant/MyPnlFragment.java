@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,8 +69,8 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
                 but_Tov.setTextColor(Color.BLACK);
                 txt_Lvl.setVisibility(View.INVISIBLE);
             }
-            if (nominal.length() >= 10) but_Tov.setTextSize((float)(font/1.2));
-            else but_Tov.setTextSize(font);
+            if (nominal.length() >= 10) but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(font/1.2));
+            else but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, font);
         }
 
         return myFragmentView;
@@ -111,8 +112,8 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
             but_Tov.setTextColor(Color.BLACK);
             txt_Lvl.setVisibility(View.INVISIBLE);
         }
-        if (this.nominal.length() >= 10) but_Tov.setTextSize((float)(font/1.2));
-        else but_Tov.setTextSize(font);
+        if (this.nominal.length() >= 10) but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(font/1.2));
+        else but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, font);
     }
 
     // cycles the level within 1..3

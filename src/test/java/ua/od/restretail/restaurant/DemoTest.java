@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -73,6 +75,18 @@ public class DemoTest extends AppTestBase {
 		assertNotSame(main.frameKey[1].getParent(), main.frameKey[6].getParent());
 		assertEquals(main.tableKeys.getWidth() / 5, main.frameKey[1].getLayoutParams().width);
 		assertEquals(main.tableKeys.getHeight() / 6, main.frameKey[30].getLayoutParams().height);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void longNamesGetAFontSmallerThanTheLayoutsOnADenseScreen() throws Exception {
+		demo();
+		float dishFont = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, main.getResources().getDisplayMetrics());
+		assertEquals(dishFont, ((TextView) keyButton(1)).getTextSize(), 0.01);
+		assertEquals(dishFont / 1.2, ((TextView) keyButton(2)).getTextSize(), 0.01);
+		float panelFont = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13, main.getResources().getDisplayMetrics());
+		assertEquals(panelFont, panel(1).getTextSize(), 0.01);
+		assertEquals(panelFont / 1.2, panel(3).getTextSize(), 0.01);
 	}
 
 	@Test
