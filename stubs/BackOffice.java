@@ -226,7 +226,7 @@ public class BackOffice {
 			order = orders.get(q.get("ter") + "-" + q.get("dop"));
 		}
 		int recorded = 0;
-		if (order != null && order.akt < 2) {
+		if (order != null) {
 			for (String line : lines) {
 				String[] f = line.split("\\*", 4);
 				if (f.length == 4 && dishByCod.containsKey(Integer.valueOf(f[0]))) {
