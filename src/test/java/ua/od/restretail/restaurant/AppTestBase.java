@@ -73,6 +73,12 @@ public abstract class AppTestBase {
 		return next();
 	}
 
+	/** Taps an order on the tables screen, which opens its bill screen. */
+	KassaActivity bill(StolActivity tables, int row) throws Exception {
+		tapRow(tables.findViewById(R.id.my_stoly_view), row);
+		return next();
+	}
+
 	static void click(View view) throws Exception {
 		view.performClick();
 		StartApp.runServices();

@@ -211,16 +211,11 @@ public class BackOfficeTest extends AppTestBase {
 		assertEquals("235.00", row.getString(row.getColumnIndexOrThrow("sum")));
 	}
 
-	KassaActivity bill(StolActivity tables) throws Exception {
-		tapRow(tables.findViewById(R.id.my_stoly_view), 0);
-		return next();
-	}
-
 	@Test
 	public void anOrderOpensItsLinesOnTheBillScreen() throws Exception {
 		sent("1001*2000*0*%7C2001*1000*0*Spicy", 1, 5);
 		signIn();
-		ListView lines = bill(tables()).findViewById(R.id.my_kassa_view);
+		ListView lines = bill(tables(), 0).findViewById(R.id.my_kassa_view);
 		assertEquals(2, lines.getAdapter().getCount());
 		Map<?, ?> first = (Map<?, ?>) lines.getAdapter().getItem(0);
 		assertEquals("Greek salad", first.get("NAME"));
@@ -249,7 +244,7 @@ public class BackOfficeTest extends AppTestBase {
 		office.printFlag = 0;
 		sent("1001*2000*0*", 1, 5);
 		signIn();
-		KassaActivity bill = bill(tables());
+		KassaActivity bill = bill(tables(), 0);
 		assertFalse(bill.findViewById(R.id.but_RUN).isEnabled());
 		assertTrue(bill.findViewById(R.id.but_DZK).isEnabled());
 	}
@@ -259,7 +254,7 @@ public class BackOfficeTest extends AppTestBase {
 		sent("1001*2000*0*", 1, 5);
 		signIn();
 		StolActivity tables = tables();
-		KassaActivity bill = bill(tables);
+		KassaActivity bill = bill(tables, 0);
 		click(bill, R.id.but_RUN);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(2, office.orders.get("1-1").akt);
@@ -288,7 +283,7 @@ public class BackOfficeTest extends AppTestBase {
 		shadowOf(StartApp.app().getPackageManager()).addIntentFilterForActivity(scanner, scans);
 		sent("1001*2000*0*", 1, 5);
 		signIn();
-		KassaActivity bill = bill(tables());
+		KassaActivity bill = bill(tables(), 0);
 		scan(bill, "4820000000099");
 		assertEquals("Unknown discount card", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, office.orders.get("1-1").akt);
@@ -302,7 +297,7 @@ public class BackOfficeTest extends AppTestBase {
 		sent("1001*2000*0*", 1, 5);
 		signIn();
 		StolActivity tables = tables();
-		KassaActivity bill = bill(tables);
+		KassaActivity bill = bill(tables, 0);
 		click(bill, R.id.but_DZK);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		finishInto(tables, bill);

@@ -271,8 +271,7 @@ public class DemoTest extends AppTestBase {
 	public void anOrderOpensItsBillAndTheBillScreenOnlyShowsDemoToasts() throws Exception {
 		demo();
 		StolActivity tables = tables();
-		tapRow(tables.findViewById(R.id.my_stoly_view), 1);
-		KassaActivity bill = next();
+		KassaActivity bill = bill(tables, 1);
 		ShadowToast.reset();
 		assertEquals("140.00", text(bill, R.id.text_SUM));
 		ListView lines = bill.findViewById(R.id.my_kassa_view);
@@ -311,8 +310,7 @@ public class DemoTest extends AppTestBase {
 	public void aBillAlreadyIssuedCannotBeIssuedAgain() throws Exception {
 		demo();
 		StolActivity tables = tables();
-		tapRow(tables.findViewById(R.id.my_stoly_view), 0);
-		KassaActivity bill = next();
+		KassaActivity bill = bill(tables, 0);
 		assertEquals("Bill issued", text(bill, R.id.but_RUN));
 		assertFalse(bill.findViewById(R.id.but_RUN).isEnabled());
 		assertFalse(bill.findViewById(R.id.but_DZK).isEnabled());
