@@ -10,17 +10,24 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's host, Robolectric, run as a device runs the app: `mvn -q test -Dtest=StartApp` launches
@@ -30,6 +37,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+	/** The screens that are open, which the device destroys once they finish. */
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Test
 	public void start() throws Exception {
@@ -55,18 +65,36 @@ public class StartApp {
 	/** Starts the activity that the intent names, then runs what it starts. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T launch(Intent intent) throws Exception {
+		// the device's notification sound, which the settings name by default
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(screen);
 		runServices();
-		return activity;
+		return screen.get();
+	}
+
+	/** Destroys each screen that has finished, as a device does, so that it hears no more broadcasts. */
+	static void closeFinished() {
+		for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
+			ActivityController<?> screen = it.next();
+			if (screen.get().getApplication() != app()) {
+				it.remove(); // a screen of an earlier run
+			} else if (screen.get().isFinishing()) {
+				it.remove();
+				screen.pause().stop().destroy();
+			}
+		}
 	}
 
 	/**
 	 * Runs each service that the app has started, one intent at a time as an IntentService does,
-	 * and delivers what they send back to the main thread.
+	 * and delivers what they send back to the main thread; then closes the screens that finished.
 	 */
 	static void runServices() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
+		closeFinished();
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
@@ -75,6 +103,7 @@ public class StartApp {
 			handle.invoke(service.get(), intent);
 			service.destroy();
 			shadowOf(Looper.getMainLooper()).idle();
+			closeFinished();
 		}
 	}
 }

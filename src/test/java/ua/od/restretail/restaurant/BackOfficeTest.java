@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,9 +25,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import stubs.BackOffice;
 
@@ -41,9 +38,6 @@ public class BackOfficeTest extends AppTestBase {
 		office = BackOffice.start(0, "src/main");
 		PreferenceManager.getDefaultSharedPreferences(StartApp.app()).edit().putString("ipAdr", "127.0.0.1:" + office.port()).commit();
 		StartApp.wifi();
-		// the device's notification sound, which a sent order plays
-		Uri sound = Uri.parse(StartApp.app().getString(R.string.content_default));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StartApp.app(), sound), new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	@After
@@ -275,21 +269,28 @@ public class BackOfficeTest extends AppTestBase {
 	}
 
 	@Test
-	public void aKnownDiscountCardGoesWithTheBillAndAnUnknownOneIsRefused() throws Exception {
+	public void aKnownDiscountCardGoesWithTheBillOfItsOrderOnlyAndAnUnknownOneIsRefused() throws Exception {
 		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
 		IntentFilter scans = new IntentFilter("com.google.zxing.client.android.SCAN");
 		scans.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(StartApp.app().getPackageManager()).addActivityIfNotPresent(scanner);
 		shadowOf(StartApp.app().getPackageManager()).addIntentFilterForActivity(scanner, scans);
-		sent("1001*2000*0*", 1, 5);
+		sent("1001*2000*0*", 1, 12);
+		sent("1003*1000*0*", 1, 3);
 		signIn();
-		KassaActivity bill = bill(tables(), 0);
+		StolActivity tables = tables();
+		KassaActivity issued = bill(tables, 1);
+		click(issued, R.id.but_RUN);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		finishInto(tables, issued);
+		KassaActivity bill = bill(tables, 0);
 		scan(bill, "4820000000099");
 		assertEquals("Unknown discount card", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, office.orders.get("1-1").akt);
 		scan(bill, "4820000000017");
 		assertEquals(2, office.orders.get("1-1").akt);
 		assertEquals("777", office.orders.get("1-1").card);
+		assertEquals("", office.orders.get("1-2").card);
 	}
 
 	@Test
