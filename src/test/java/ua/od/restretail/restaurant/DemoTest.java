@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,6 +220,22 @@ public class DemoTest extends AppTestBase {
 		finishInto(order, keys);
 		assertEquals("410.00", text(order, R.id.summaZakaz));
 		assertEquals("410.00", total());
+	}
+
+	@Test
+	public void theOrdersTotalAndButtonsShowWholeOnASmallAndATallScreen() throws Exception {
+		demo();
+		tapKey(1);
+		for (String screen : new String[] {"w320dp-h470dp", "w411dp-h891dp"}) {
+			RuntimeEnvironment.setQualifiers(screen);
+			ZakazActivity order = order();
+			for (int id : new int[] {R.id.summaZakaz, R.id.butCLR, R.id.butMENU, R.id.butSEND}) {
+				View view = order.findViewById(id);
+				int shown = view.getHeight();
+				view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+				assertTrue(screen + ": " + view.getMeasuredHeight() + " needed, " + shown + " shown", shown > 0 && shown >= view.getMeasuredHeight());
+			}
+		}
 	}
 
 	@Test
