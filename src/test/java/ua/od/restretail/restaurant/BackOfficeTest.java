@@ -243,16 +243,21 @@ public class BackOfficeTest extends AppTestBase {
 		assertTrue(bill.findViewById(R.id.but_DZK).isEnabled());
 	}
 
+	/** Issues the bill of the order in that row; the bill screen then hands back to the tables. */
+	void issueBill(StolActivity tables, int row) throws Exception {
+		KassaActivity bill = bill(tables, row);
+		click(bill, R.id.but_RUN);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		finishInto(tables, bill);
+	}
+
 	@Test
 	public void theBillIsIssuedAndTheTablesReload() throws Exception {
 		sent("1001*2000*0*", 1, 5);
 		signIn();
 		StolActivity tables = tables();
-		KassaActivity bill = bill(tables, 0);
-		click(bill, R.id.but_RUN);
-		answer(AlertDialog.BUTTON_POSITIVE);
+		issueBill(tables, 0);
 		assertEquals(2, office.orders.get("1-1").akt);
-		finishInto(tables, bill);
 		Cursor row = (Cursor) ((ListView) tables.findViewById(R.id.my_stoly_view)).getAdapter().getItem(0);
 		assertEquals("СЧЁТ", row.getString(row.getColumnIndexOrThrow("stat")));
 	}
@@ -279,10 +284,7 @@ public class BackOfficeTest extends AppTestBase {
 		sent("1003*1000*0*", 1, 3);
 		signIn();
 		StolActivity tables = tables();
-		KassaActivity issued = bill(tables, 1);
-		click(issued, R.id.but_RUN);
-		answer(AlertDialog.BUTTON_POSITIVE);
-		finishInto(tables, issued);
+		issueBill(tables, 1);
 		KassaActivity bill = bill(tables, 0);
 		scan(bill, "4820000000099");
 		assertEquals("Unknown discount card", ShadowToast.getTextOfLatestToast());
