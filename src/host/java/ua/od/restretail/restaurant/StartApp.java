@@ -5,18 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 public class StartApp {
 
 	/** The screens that are open, which the device destroys once they finish. */
-	private static final List<ActivityController<?>> screens = new ArrayList<>();
+	static final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Test
 	public void start() throws Exception {
@@ -75,6 +81,23 @@ public class StartApp {
 		return screen.get();
 	}
 
+	/** A device hands each receiver a copy of the broadcast, made when it is sent. */
+	static ServiceController<? extends Service> sendingCopies(ServiceController<? extends Service> service) throws Exception {
+		Field base = ContextWrapper.class.getDeclaredField("mBase");
+		base.setAccessible(true);
+		base.set(service.get(), new ContextWrapper((Context) base.get(service.get())) {
+			@Override
+			public void sendBroadcast(Intent intent) {
+				Parcel parcel = Parcel.obtain();
+				intent.writeToParcel(parcel, 0);
+				parcel.setDataPosition(0);
+				super.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
+				parcel.recycle();
+			}
+		});
+		return service;
+	}
+
 	/** Destroys each screen that has finished, as a device does, so that it hears no more broadcasts. */
 	static void closeFinished() {
 		for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
@@ -89,19 +112,24 @@ public class StartApp {
 	}
 
 	/**
-	 * Runs each service that the app has started, one intent at a time as an IntentService does,
-	 * and delivers what they send back to the main thread; then closes the screens that finished.
+	 * Runs each service that the app has started, one intent at a time as an IntentService does:
+	 * the intents queued together go through one instance of their service, which then stops. Then
+	 * it delivers what they sent back to the main thread and closes the screens that finished.
 	 */
 	static void runServices() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		closeFinished();
-		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
-			Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			handle.invoke(service.get(), intent);
-			service.destroy();
+		while (shadowOf(app()).peekNextStartedService() != null) {
+			Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+			for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				ServiceController<? extends Service> service = running.get(cls);
+				if (service == null) running.put(cls, service = sendingCopies(Robolectric.buildService(cls, intent).create()));
+				Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service.get(), intent);
+			}
+			for (ServiceController<? extends Service> service : running.values()) service.destroy();
 			shadowOf(Looper.getMainLooper()).idle();
 			closeFinished();
 		}
