@@ -134,7 +134,7 @@ public class KeyActivity extends Activity implements View.OnClickListener, View.
         else if (kolUp % 1000 == 0) 
            kolUpStr = "X " + String.valueOf(kolUp/1000);
         else 
-           kolUpStr = "X " + String.valueOf(kolUp/1000) + "." + String.valueOf(kolUp%1000);
+           kolUpStr = "X " + String.valueOf(kolUp/1000) + "." + String.format("%03d", kolUp%1000);
         refresh();
     }
 	
@@ -152,13 +152,14 @@ public class KeyActivity extends Activity implements View.OnClickListener, View.
     }
  
     /**
-     * Runs after onCreate, so the saved quantity replaces the one from the intent. Format and
-     * message are not saved and come back from the intent.
+     * Runs after onCreate, so the saved quantity replaces the one from the intent and is shown.
+     * Format and message are not saved and come back from the intent.
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
       super.onRestoreInstanceState(savedInstanceState);
       kolvo=savedInstanceState.getInt("KOL", 0);
+      refresh();
     }
  
     @Override

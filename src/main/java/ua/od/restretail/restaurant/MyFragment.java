@@ -161,7 +161,7 @@ public class MyFragment extends Fragment implements View.OnClickListener,
 		} else {							//Если кратность повышения дробное число
 			// Example: kolUp 1500 gives "X 1.500". A fractional step switches the quantity display
 			// to two decimals.
-			kolUpStr = "X " + String.valueOf(kolUp / 1000) + "." + String.valueOf(kolUp % 1000);
+			kolUpStr = "X " + String.valueOf(kolUp / 1000) + "." + String.format("%03d", kolUp % 1000);
 			format = true;
 		}
 

@@ -66,6 +66,7 @@ public class MyIntentSQLService extends IntentService {
 		this.kolUp = keyDialog.getKolUpDialog();
 		this.rsd = MyAppl.rsd;
 		this.ofc = MyAppl.person;
+		this.stl = MyAppl.dopStl;
 		this.ter = MyAppl.dopTer;
 		this.dop = MyAppl.dopNum;
 
@@ -299,7 +300,7 @@ public class MyIntentSQLService extends IntentService {
 			kolvoStr = String.valueOf(kol2/1000);
 		} else {							//Если кол-во дробное
 			// Keeps two decimals. Example: 2500 gives "2.50" and 1250 gives "1.25".
-			kolvoStr = String.valueOf(kol2/1000)+"."+String.valueOf(kol2%1000/10);
+			kolvoStr = String.valueOf(kol2/1000)+"."+String.format("%02d", kol2%1000/10);
 		}
 		return kolvoStr;
 	}

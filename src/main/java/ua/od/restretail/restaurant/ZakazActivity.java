@@ -402,9 +402,11 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ContentResolver cr = this.getContentResolver();
         cursor = cr.query(MyContentProvider.CONTENT_URI, projection, where, whereArgs, sortOrder);
 
-        // The total is recalculated on every refresh, before the new cursor goes to the list.
+        // The total is recalculated on every refresh, before the new cursor goes to the list; the
+        // list's earlier cursor is closed.
         pereshetSum(cursor);
-        adapter.swapCursor(cursor);
+        Cursor oldCursor = adapter.swapCursor(cursor);
+        if (oldCursor != null) oldCursor.close();
     }
 
     // A BroadcastReceiver to listen to e. g. a "finished" message

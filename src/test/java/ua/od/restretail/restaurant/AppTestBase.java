@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the app as a user does, with StartApp as the device. */
@@ -43,6 +44,15 @@ public abstract class AppTestBase {
 	/** Opens the screen that the app started last. */
 	static <T extends Activity> T next() throws Exception {
 		return StartApp.launch(shadowOf(StartApp.app()).getNextStartedActivity());
+	}
+
+	/** The device turns: the screen is made anew and gets back the state that it saved. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T rotate(T screen) {
+		for (ActivityController<?> open : StartApp.screens) {
+			if (open.get() == screen) return (T) open.recreate().get();
+		}
+		throw new AssertionError("not open: " + screen);
 	}
 
 	/** The screen that the app started last finishes and hands its result to the one that started it. */

@@ -308,6 +308,10 @@ public class BackOfficeTest extends AppTestBase {
 		assertEquals("Dop № 1-1", text(main, R.id.lbl_main_top));
 		assertEquals("Table 5", text(main, R.id.lbl_main_center));
 		tapKey(3);
+		try (Cursor line = main.getContentResolver().query(MyContentProvider.CONTENT_URI, null, null, null, null)) {
+			line.moveToFirst();
+			assertEquals(5, line.getInt(line.getColumnIndexOrThrow("stl")));
+		}
 		ZakazActivity order = send();
 		assertEquals("Dop № 1-1 Table 5", text(order, R.id.txt_zakaz));
 		assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,6 +114,8 @@ public class DemoTest extends AppTestBase {
 		click(keys, R.id.but_2);
 		click(keys, R.id.but_5);
 		assertEquals("25", text(keys, R.id.lbl_Kolvo));
+		keys = rotate(keys);
+		assertEquals("25", text(keys, R.id.lbl_Kolvo));
 		longClick(keys.findViewById(R.id.but_3));
 		assertEquals("3", text(keys, R.id.lbl_Kolvo));
 		click(keys, R.id.but_C);
@@ -208,18 +211,28 @@ public class DemoTest extends AppTestBase {
 		demo();
 		tapKey(1);
 		tapKey(3);
+		longClick(keyButton(6));
+		KeyActivity keys = next();
+		click(keys, R.id.but_C);
+		click(keys, R.id.but_Dec);
+		pick(2); // 0.200 of its 0.250 portion
+		click(keys, R.id.but_OK);
+		finishInto(main, keys);
 		ZakazActivity order = order();
 		ListView lines = order.findViewById(R.id.my_list_view);
-		assertEquals(2, lines.getAdapter().getCount());
-		assertEquals("155.00", text(order, R.id.summaZakaz));
+		assertEquals(3, lines.getAdapter().getCount());
+		assertEquals("0.05", ((TextView) lines.getAdapter().getView(2, null, lines).findViewById(R.id.textKol)).getText().toString());
+		assertEquals("164.00", text(order, R.id.summaZakaz));
+		Cursor shown = ((CursorAdapter) lines.getAdapter()).getCursor();
 		tapRow(lines, 0);
-		KeyActivity keys = next();
+		keys = next();
 		assertEquals("Greek salad", text(keys, R.id.lbl_Nominal));
 		click(keys, R.id.but_3);
 		click(keys, R.id.but_OK);
 		finishInto(order, keys);
-		assertEquals("410.00", text(order, R.id.summaZakaz));
-		assertEquals("410.00", total());
+		assertEquals("419.00", text(order, R.id.summaZakaz));
+		assertEquals("419.00", total());
+		assertTrue(shown.isClosed());
 	}
 
 	@Test
