@@ -209,9 +209,11 @@ public class MyIntentSendService extends IntentService {
 					
 					parseZakaz(in);
 				}
+				in.close();
 			} else {
 				count = getString(R.string.error_http)+MyAppl.ipAddress;
 			}
+			hConn.disconnect();
 		} catch(MalformedURLException e) {    	
 			count = "ERROR_http: MalformedURLException";
 		} catch (IOException e) {

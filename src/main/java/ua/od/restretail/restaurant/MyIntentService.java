@@ -86,6 +86,11 @@ public class MyIntentService extends IntentService {
 
         // очистим глобальную переменную
         persName.clear();  persCod.clear();  persPass.clear();
+        // new lists for each request: the ones handed to the main thread stay as they were sent
+        messageList = new ArrayList<String>();  restName = "";
+        menuName = new String[3];  panelName = new String[25];
+        tovarKeys = new ArrayList<Integer>();  tovarCod = new ArrayList<Integer>();  tovarName = new ArrayList<String>();
+        tovarPrice = new ArrayList<String>();  tovarKolvo = new ArrayList<String>();  tovarKolUp = new ArrayList<Integer>();
 
         if (MyAppl.demo) downloadfromRes(type, phpCommand);  // obtain data from a resource in demo-mode
         else             downloadfromHTTP(type, phpCommand); // obtain a data over internet
@@ -204,6 +209,7 @@ public class MyIntentService extends IntentService {
             inputStr = getResources().openRawResource(R.raw.mfind);
             parseFind(inputStr, phpCommand);
         }
+        try { if (inputStr != null) inputStr.close(); } catch (IOException e) { e.printStackTrace(); }
     }
 
     private void downloadfromHTTP (int p_Type, String phpCommand) {
@@ -239,10 +245,12 @@ public class MyIntentService extends IntentService {
                     // код скидки/карты
                     parseDiscount(in);
                 }
+                in.close();
             }
             else {
                 isError = getString(R.string.error_http) + MyAppl.ipAddress;
             }
+            httpConnection.disconnect();
         } catch (MalformedURLException e) { isError = "ERROR_http: MalformedURLException"; }
           catch (IOException e) { isError = getString(R.string.error_http) + MyAppl.ipAddress; }
     }

@@ -171,6 +171,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 		        // загрузка изображения из ассета
 		        Drawable drw = Drawable.createFromStream(ims, null);
 		        img.setImageDrawable(drw);
+		        ims.close();
 		 }
 		 catch (IOException e){	       
 		 }

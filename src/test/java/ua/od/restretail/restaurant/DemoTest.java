@@ -183,7 +183,9 @@ public class DemoTest extends AppTestBase {
 		type(R.id.HandMsg_editText, "pizza");
 		assertEquals("Nothing found", ShadowToast.getTextOfLatestToast());
 		click(main, R.id.btn_Findname);
+		panel(1).performClick(); // its next page comes through the same service, just before the find
 		type(R.id.HandMsg_editText, "Borsch");
+		assertEquals(1, dialog().getListView().getAdapter().getCount());
 		assertEquals("Borscht", dialog().getListView().getAdapter().getItem(0));
 		pick(0);
 		assertEquals(2, MyAppl.panel);
