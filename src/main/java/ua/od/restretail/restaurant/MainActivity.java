@@ -547,6 +547,8 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol, M
                 InitializeMenu();
             } else {
                 Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
+                btn_Menu.setEnabled(true);
+                MyAppl.blokPanel = false;
             }
             loader.setVisibility(View.INVISIBLE);
         }

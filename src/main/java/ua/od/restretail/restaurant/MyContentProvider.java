@@ -109,7 +109,7 @@ public class MyContentProvider extends ContentProvider {
 	        	", which will destroy all old data");
 
 	    	// The simplest case is to drop the old table and create a new one.
-	    	_db.execSQL("DROP TABLE IF IT EXISTS " + DATABASE_TABLE);
+	    	_db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
 	    	// Create a new one.
 	    	onCreate(_db);
 	    }

@@ -34,7 +34,7 @@ public class StolActivity extends Activity implements View.OnClickListener, Adap
     private BroadcastReceiver dozakazBroadcastReceiver;
     private BroadcastReceiver kassaBroadcastReceiver;
     private KassaDialog kassaDialog;
-    public static ProgressBar loader; 
+    public ProgressBar loader; 
     static TextView lblSum; 
     ListView listView;
     Button butSett, butKontr, butMenu;
@@ -116,6 +116,7 @@ public class StolActivity extends Activity implements View.OnClickListener, Adap
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
+		if (kassaDialog != null) return; // the bill of the order tapped before is still loading
 		Cursor cursor = getRow(id);
 		int TER_COLUMN_INDEX = cursor.getColumnIndexOrThrow("ter");
 		int NUM_COLUMN_INDEX = cursor.getColumnIndexOrThrow("num");
@@ -280,6 +281,7 @@ public class StolActivity extends Activity implements View.OnClickListener, Adap
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	    	String result =  intent.getStringExtra("EXTRA_OUT");
+	    	if (kassaDialog == null) return; // no order waits for these lines, e.g. after a rotation
 			 if(result==null)
 		     {	
 				 // сюда прийдет массив данных для отображения в Кассе
@@ -310,6 +312,8 @@ public class StolActivity extends Activity implements View.OnClickListener, Adap
 			 }	
 		     else{
 		    	 Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
+		    	 kassaDialog = null;
+		    	 loader.setVisibility(View.INVISIBLE);
 		     }	     
 	    }
 	}

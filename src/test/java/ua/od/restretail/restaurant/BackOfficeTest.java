@@ -126,6 +126,12 @@ public class BackOfficeTest extends AppTestBase {
 		assertEquals("Borscht", key(1, R.id.btnTovarName));
 		click(main, R.id.btn_Menu);
 		assertEquals("Ice cream", panel(10).getText().toString());
+		office.stop();
+		click(main, R.id.btn_Menu);
+		assertEquals("No connection to the back office 127.0.0.1:" + office.port(), ShadowToast.getTextOfLatestToast());
+		assertTrue(main.findViewById(R.id.btn_Menu).isEnabled());
+		click(panel(3));
+		assertEquals(3, MyAppl.panel);
 	}
 
 	@Test

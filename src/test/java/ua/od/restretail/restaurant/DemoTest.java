@@ -304,7 +304,9 @@ public class DemoTest extends AppTestBase {
 	public void anOrderOpensItsBillAndTheBillScreenOnlyShowsDemoToasts() throws Exception {
 		demo();
 		StolActivity tables = tables();
-		KassaActivity bill = bill(tables, 1);
+		ListView rows = tables.findViewById(R.id.my_stoly_view);
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, rows.getAdapter().getItemId(1));
+		KassaActivity bill = bill(tables, 2); // a second tap while the first bill loads
 		ShadowToast.reset();
 		assertEquals("140.00", text(bill, R.id.text_SUM));
 		ListView lines = bill.findViewById(R.id.my_kassa_view);
