@@ -85,8 +85,8 @@ public class MyIntentService extends IntentService {
         // Начало работы. Обновление объектов.
 
         // очистим глобальную переменную
-        persName.clear();  persCod.clear();  persPass.clear();
         // new lists for each request: the ones handed to the main thread stay as they were sent
+        persName = new ArrayList<String>();  persCod = new ArrayList<Integer>();  persPass = new ArrayList<String>();
         messageList = new ArrayList<String>();  restName = "";
         menuName = new String[3];  panelName = new String[25];
         tovarKeys = new ArrayList<Integer>();  tovarCod = new ArrayList<Integer>();  tovarName = new ArrayList<String>();
