@@ -365,7 +365,7 @@ public class KeyActivity extends Activity implements View.OnClickListener, View.
 	
     public void displayMessageHandDialog() {
     	EditText txtMsgHand;
-    	AlertDialog.Builder messagehanddialog = new AlertDialog.Builder(this, 5);
+    	AlertDialog.Builder messagehanddialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     	messagehanddialog.setTitle(getString (R.string.label_hand_msg));
     	LayoutInflater inflater=getLayoutInflater();
     	@SuppressLint("InflateParams") View linearlayout=inflater.inflate(R.layout.msghand_dialog, null);

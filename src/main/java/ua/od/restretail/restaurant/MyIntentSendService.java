@@ -201,7 +201,7 @@ public class MyIntentSendService extends IntentService {
 			
 			// getResponseCode performs the request. Only 200 counts as success, and only an order
 			// reply (type 0) has its body parsed.
-			if (hConn.getResponseCode() == 200) {
+			if (hConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 				InputStream in = hConn.getInputStream();
 				

@@ -126,7 +126,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 					isWiFi=false;
 				}					
 			}
-			if (!MyAppl.ipAddress.equals("192.168.0.0")){
+			if (!MyAppl.ipAddress.equals(getString(R.string.ipAdr_default))){
 				btnOk.setEnabled(false);
 				if(!isWiFi){
 					Toast.makeText(this, getString(R.string.label_noWiFi_start), Toast.LENGTH_LONG).show();
