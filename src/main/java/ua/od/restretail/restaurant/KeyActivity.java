@@ -144,7 +144,7 @@ public class KeyActivity extends Activity implements View.OnClickListener, View.
     	if (!format)
     	txtKol.setText(String.valueOf(kolvo/1000));
     	else
-    	txtKol.setText(String.format("%.2f", ((float)kolvo/(float)1000)));
+    	txtKol.setText(String.format("%.2f", ((float)kolvo/1000)));
     	txtName.setText(nominal);
     	txtPrice.setText(price);
     	txtMsg.setText(mesg);
@@ -216,8 +216,7 @@ public class KeyActivity extends Activity implements View.OnClickListener, View.
 		case R.id.but_del: 
 			// Deletion is signalled by a quantity of -1 with RESULT_OK, not by a separate result
 			// code. The message is dropped.
-			int kolZ = -1;
-			KeyDialog keyDialogReturn1 = new KeyDialog(cod, null, null, kolZ, false, null, 0);
+			KeyDialog keyDialogReturn1 = new KeyDialog(cod, null, null, -1, false, null, 0);
 			
 			Intent  returnIntent1 = new Intent();
 			returnIntent1.putExtra(INTENTKEY_INFO,keyDialogReturn1);
